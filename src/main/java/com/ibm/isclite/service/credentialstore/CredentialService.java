@@ -50,6 +50,7 @@ public class CredentialService {
 			UserCredentials userCredentials = new UserCredentials(userName, password);
 			credentialVault.put(userName, userCredentials);
 			if (logger.isLoggable(Level.INFO)) {
+				logger.info("User inserted " + userName);
             }
 		} else {
 			if (logger.isLoggable(Level.FINE)) {
