@@ -3,8 +3,10 @@ package com.ibm.isclite.service.credentialstore;
 import com.ibm.isc.portlet.service.credentialstore.NoSuchUserException;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -21,9 +23,11 @@ public class CredentialService {
 	/**
 	 * Storage for credentialService
 	 * Maps UserName (String) to UserCredentials
+	 * Synchronized; insertUser and getRegisteredUserList also hold the class lock for their
+	 * check-then-put and iteration.
 	 * 
 	 */
-	private static HashMap credentialVault = new HashMap();
+	private static Map credentialVault = Collections.synchronizedMap(new HashMap());
 	/**
 	 * Class name for use by logger
 	 * 
@@ -41,7 +45,7 @@ public class CredentialService {
 	 * @param userName - user name to insert
 	 * @param password - password to insert
 	 */
-	public static void  insertUser(String userName, String password) {
+	public static synchronized void  insertUser(String userName, String password) {
 		logger.entering(CLASSNAME, "inserting User="+userName);
 
 		// An existing entry is never overwritten, so a changed password is ignored and existing
@@ -66,7 +70,7 @@ public class CredentialService {
 	 * 
 	 * @return  - List of strings containing user names
 	 */
-	public static ArrayList getRegisteredUserList() {
+	public static synchronized ArrayList getRegisteredUserList() {
         logger.entering(CLASSNAME, "getRegisteredUserList");
 
         ArrayList usrList = new ArrayList();

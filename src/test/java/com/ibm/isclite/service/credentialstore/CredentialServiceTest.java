@@ -6,6 +6,8 @@ import com.ibm.isc.portlet.service.credentialstore.NoSuchUserException;
 
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
@@ -90,6 +92,35 @@ public class CredentialServiceTest {
 		ArrayList users = CredentialService.getRegisteredUserList();
 		assertTrue(users.remove("alice"));
 		assertTrue(CredentialService.getRegisteredUserList().contains("alice"));
+	}
+
+	@Test
+	public void concurrentInsertUserLosesNoUser() throws Exception {
+		Logger logger = Logger.getLogger(CredentialService.class.getName());
+		logger.setLevel(Level.WARNING);
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			final String prefix = "concurrent" + t + "-";
+			threads[t] = new Thread() {
+				public void run() {
+					for (int i = 0; i < 5000; i++) {
+						CredentialService.insertUser(prefix + i, "pw");
+					}
+				}
+			};
+			threads[t].start();
+		}
+		for (int t = 0; t < threads.length; t++) {
+			threads[t].join();
+		}
+		logger.setLevel(null);
+		int inserted = 0;
+		for (Object user : CredentialService.getRegisteredUserList()) {
+			if (((String) user).startsWith("concurrent")) {
+				inserted++;
+			}
+		}
+		assertEquals(20000, inserted);
 	}
 
 	@Test(expected = NoSuchUserException.class)
