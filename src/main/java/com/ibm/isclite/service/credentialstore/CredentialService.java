@@ -77,8 +77,7 @@ public class CredentialService {
 
         // Returns a copy of the keys, so callers can change the list without touching the vault.
         for (Iterator itr = (credentialVault.keySet()).iterator(); itr.hasNext();) {
-            String usrName = (String) itr.next();
-            usrList.add(usrName);            
+            usrList.add(itr.next());
         }
         logger.exiting(CLASSNAME, "getRegisteredUserList usrList"+usrList);
         return usrList;
