@@ -132,7 +132,7 @@ public class CredentialService {
 			UserCredentials userObj = (UserCredentials) credentialVault.get(userName);
 			retPasswd = userObj.getPassword();
 		} else {
-			throw new NoSuchUserException(userName); // Could throw exception 			
+			throw new NoSuchUserException(userName);
 		}
 		return retPasswd;
 	}
